@@ -56,15 +56,13 @@ public class CachedEntity<T extends Serializable> implements Serializable {
 	}
 	@Override
 	public String toString() {
-		// Dereferences cachedObject, so this throws NullPointerException when the entity holds a
-		// null object.
 		return this.getClass().getName()
 				+ "[" 
 				+ cachedDate 
 				+ "("
 				+ timeOut
 				+ "): "
-				+ cachedObject.toString()
+				+ cachedObject
 				+ "]"; 
 	}
 }
