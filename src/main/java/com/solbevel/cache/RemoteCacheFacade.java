@@ -37,18 +37,20 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 	public static int REQUEST_MAX_WAITING_TIME = 30000;
 	
 	/**
-	 * Tries URLs starting at currentURLPosition, wrapping to 0, and stops when the position
-	 * returns to where this call started. Example: with three URLs and a start at 1, it tries 1, 2
-	 * and 0. With no URLs it throws ConnectionTimeoutRemoteException without trying any.
+	 * Tries URLs starting at currentURLPosition (at 0 when a reload has left fewer URLs), wrapping
+	 * to 0, and stops when this call's own position returns to where it started. Example: with three
+	 * URLs and a start at 1, it tries 1, 2 and 0. With no URLs it throws
+	 * ConnectionTimeoutRemoteException without trying any.
 	 */
 	IRemoteCacheServiceLazy getRemoteService() throws RemoteException {
 		IRemoteCacheServiceLazy result = null;
-		int primerIntento = currentURLPosition;
+		int primerIntento = currentURLPosition < remoteCacheURLs.size() ? currentURLPosition : 0;
+		int posicion = primerIntento;
 		boolean continuar = (remoteCacheURLs != null && remoteCacheURLs.size() > 0);
 		while (result == null && continuar) {
 			URI uri = null;
 			try {
-				String urlString = remoteCacheURLs.get(currentURLPosition);
+				String urlString = remoteCacheURLs.get(posicion);
 				uri = new URI(urlString);
 				String hostName = uri.getHost();
 				// getPort returns -1 when the URL has no port, and LocateRegistry then uses the
@@ -69,12 +71,13 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 				// starts from the advanced position.
 				if (result == null) {
 					// Fallo de comunicación. Intentar la siguiente URL.
-					synchronized (currentURLPosition) {
-						currentURLPosition = new Integer(currentURLPosition+1);
-						if (currentURLPosition>=remoteCacheURLs.size()) {
-							currentURLPosition = new Integer(0);
+					synchronized (remoteCacheURLs) {
+						posicion = posicion+1;
+						if (posicion>=remoteCacheURLs.size()) {
+							posicion = 0;
 						}
-						continuar = primerIntento!=currentURLPosition;
+						currentURLPosition = new Integer(posicion);
+						continuar = primerIntento!=posicion && primerIntento<remoteCacheURLs.size();
 					}
 				}
 			}

@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -63,7 +66,7 @@ public class RemoteCacheFacadeTest {
 		});
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void lookupFailsOverToTheNextUrlAndFailsWhenNoneAnswers() throws Exception {
 		RemoteCacheFacade.getRemoteCacheURLs().clear();
 		RemoteCacheFacade.setRemoteCacheURLs("rmi://localhost:" + freePort());
@@ -76,6 +79,45 @@ public class RemoteCacheFacadeTest {
 		RemoteCacheFacade.setRemoteCacheURLs("rmi://localhost:" + port);
 		facade.setCache("tarifas", "k", "v", 60000);
 		assertEquals("v", facade.getCacheValue("tarifas", "k").getCachedObject());
+
+		// La recarga deja un solo servidor, caído, mientras la posición actual es la 1.
+		RemoteCacheFacade.getRemoteCacheURLs().clear();
+		RemoteCacheFacade.setRemoteCacheURLs("rmi://localhost:" + freePort());
+		try {
+			facade.getCacheValue("tarifas", "k");
+			fail("sin servidor tras la recarga");
+		} catch (ConnectionTimeoutRemoteException expected) {
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void concurrentCallersFailingOverAllReachTheWorkingUrl() throws Exception {
+		RemoteCacheFacade.getRemoteCacheURLs().clear();
+		RemoteCacheFacade.setRemoteCacheURLs("rmi://localhost:" + freePort() + ";rmi://localhost:" + freePort() + ";rmi://localhost:" + port);
+		facade.setCache("tarifas", "k", "v", 60000);
+		ExecutorService callers = Executors.newFixedThreadPool(8);
+		try {
+			for (int ronda = 0; ronda < 20; ronda++) {
+				RemoteCacheFacade.currentURLPosition = 0;
+				final CountDownLatch salida = new CountDownLatch(1);
+				List<Future<Object>> calls = new ArrayList<Future<Object>>();
+				for (int i = 0; i < 8; i++) {
+					calls.add(callers.submit(new Callable<Object>() {
+						@Override
+						public Object call() throws Exception {
+							salida.await();
+							return facade.getCacheValue("tarifas", "k").getCachedObject();
+						}
+					}));
+				}
+				salida.countDown();
+				for (Future<Object> call : calls) {
+					assertEquals("v", call.get());
+				}
+			}
+		} finally {
+			callers.shutdownNow();
+		}
 	}
 
 	@Test
