@@ -20,7 +20,7 @@ public class ConfigurationCacheClientDaoJDBC extends SimpleJdbcDaoSupport implem
         List<String> result = new ArrayList<String>();
         JdbcTemplate template = getJdbcTemplate();
         try {
-            String serverListVariableNames = (String) template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
+            String serverListVariableNames = template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
                     new Object[]{GENPARAMS_VARIABLE_SERVERS},
                     String.class);
             if (serverListVariableNames != null) {
@@ -31,7 +31,7 @@ public class ConfigurationCacheClientDaoJDBC extends SimpleJdbcDaoSupport implem
                     // A failing key is logged and skipped so the remaining servers are still
                     // returned; a null value is still added.
                     try {
-                        String serverName = (String) template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
+                        String serverName = template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
                                 new Object[]{serverList[i]},
                                 String.class);
                         result.add(serverName);
@@ -53,7 +53,7 @@ public class ConfigurationCacheClientDaoJDBC extends SimpleJdbcDaoSupport implem
         boolean result = false;
         JdbcTemplate template = getJdbcTemplate();
         try {
-            String strLockOnServer = (String) template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
+            String strLockOnServer = template.queryForObject(SQL_SELECT_GENPARAMS_RECORD,
                     new Object[]{GENPARAMS_VARIABLE_LOCKONSERVER},
                     String.class);
             // Only "S", in any case, enables the lock on the server; a missing row or null value
