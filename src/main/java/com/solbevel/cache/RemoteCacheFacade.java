@@ -50,8 +50,7 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 		while (result == null && continuar) {
 			URI uri = null;
 			try {
-				String urlString = remoteCacheURLs.get(posicion);
-				uri = new URI(urlString);
+				uri = new URI(remoteCacheURLs.get(posicion));
 				String hostName = uri.getHost();
 				// getPort returns -1 when the URL has no port, and LocateRegistry then uses the
 				// default registry port 1099.
@@ -98,37 +97,27 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 	
 	@Override
 	public CachedEntity<String> receiveRequest(String sysCod, String webCod, String cacheKey, String origen, String destino, Date fecha, boolean isAffiliate) throws RemoteException {
-		CachedEntity<String> cachedEntity = (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, 0);
-		
-		return cachedEntity;
+		return (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, 0);
 	}
 	
 	@Override
 	public CachedEntity<String> receiveRequest(String sysCod, String webCod, String cacheKey, String origen, String destino, Date fecha, boolean isAffiliate, long timeout) throws RemoteException {
-		CachedEntity<String> cachedEntity = (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest_timeout, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
-		
-		return cachedEntity;
+		return (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest_timeout, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
 	}
 
 	@Override
 	public String receiveRequestValue(String sysCod, String webCod, String cacheKey, String origen, String destino, Date fecha, boolean isAffiliate) throws RemoteException {
-		String cachedEntity = (String) executeReceiveMethod(TipoPeticion.tpReceiveRequest_value, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, 0);
-		
-		return cachedEntity;
+		return (String) executeReceiveMethod(TipoPeticion.tpReceiveRequest_value, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, 0);
 	}
 	
 	@Override
 	public String receiveRequestValue(String sysCod, String webCod, String cacheKey, String origen, String destino, Date fecha, boolean isAffiliate, long timeout) throws RemoteException {
-		String cachedEntity = (String) executeReceiveMethod(TipoPeticion.tpReceiveRequest_value_timeout, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
-		
-		return cachedEntity;
+		return (String) executeReceiveMethod(TipoPeticion.tpReceiveRequest_value_timeout, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
 	}
 	
 	@Override
 	public CachedEntity<String> receiveRequestNoLock(String sysCod, String webCod, String cacheKey, String origen, String destino, Date fecha, boolean isAffiliate, long timeout) throws RemoteException {
-		CachedEntity<String> cachedEntity = (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest_nolock, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
-		
-		return cachedEntity;
+		return (CachedEntity<String>) executeReceiveMethod(TipoPeticion.tpReceiveRequest_nolock, sysCod, webCod, cacheKey, origen, destino, fecha, isAffiliate, timeout);
 	}
 
 	/**
@@ -195,8 +184,7 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 		// throwing.
 		Object result = null;
 		boolean continuar = true;
-		Date requestTimeDate = new Date();
-		long requestTime = requestTimeDate.getTime();
+		long requestTime = new Date().getTime();
 		do {
 			try {
 				switch (tipoPeticion) {
@@ -307,8 +295,7 @@ public class RemoteCacheFacade implements IRemoteCacheService {
 			String[] urls = remoteCacheURL.split(";");
 			for (int i = 0; i < urls.length; i++) {
 				if (urls[i] != null && urls[i].trim().length()>0) {
-					String url = urls[i].trim();
-					remoteCacheURLs.add(url);
+					remoteCacheURLs.add(urls[i].trim());
 				}
 			}
 		}
